@@ -194,7 +194,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 		
 	// Public API
@@ -280,7 +280,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		i.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						//  If loadPlaylist() didn't work, send PLAYLIST_NOT_LOADED with status updated
@@ -362,7 +362,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {	
@@ -421,7 +421,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							// From here on, SAVE and a later EXPAND work on the expanded copy.
 							currentPlaylist = result;
 							i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 
 						//  If "save after expanding" then save it now

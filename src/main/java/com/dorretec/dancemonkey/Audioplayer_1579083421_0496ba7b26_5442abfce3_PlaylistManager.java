@@ -90,8 +90,8 @@ public class Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager extend
 			long now = 0;
 			try {
 				now = System.currentTimeMillis ();
-				loader.open (this, filename);
-				if (!loader.isCancelled () && !loader.isFailed ()) {
+				loader.readFile (this, filename);
+				if (!loader.isCancelled () && !loader.hasFailed ()) {
 					// For example, with a timestamp of 1,000 and now at 90,000,000, the age is
 					// 89,999,000 ms. That exceeds the one-day default of 86,400,000, so the
 					// playlist is stale.
@@ -101,7 +101,7 @@ public class Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager extend
 						setStatus (PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.parse (this);
+					playlist = loader.buildPlaylist (this);
 					setStatus (PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded (playlist);
 				}
@@ -156,7 +156,7 @@ public class Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager extend
 			return;
 		}
 		try {
-			loader.write (this, filename);
+			loader.writeFile (this, filename);
 			setStatus (PlaylistStatus.SAVED);
 			broadcastPlaylistSaved (filename);
 		} catch (IOException e) {
@@ -180,7 +180,7 @@ public class Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager extend
 		intent.setAction (ACTION_PLAYLIST_SAVED);
 		intent.addCategory (Intent.CATEGORY_DEFAULT);
 		intent.putExtra (EXTRA_FILENAME, filename);
-		localBroadcast.a (intent);
+		localBroadcast.sendBroadcast (intent);
 	}
 
 	private void storeStatus (String key, PlaylistStatus status) {
@@ -208,7 +208,7 @@ public class Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager extend
 		if (playlistId != null) {
 			intent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcast.a (intent);
+		localBroadcast.sendBroadcast (intent);
 	}
 
 	static Playlist getCurrentPlaylist () {
@@ -283,7 +283,7 @@ public class Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager extend
 						// STALE, NOT_FOUND or ERROR_LOADING.
 						si.putExtra (EXTRA_STATUS, status.name ());
 						si.putExtra (EXTRA_FILENAME, filename);
-						localBroadcast.a (si);
+						localBroadcast.sendBroadcast (si);
 					} else {
 						if (playlist != null) {
 							Intent si = new Intent ();
@@ -294,7 +294,7 @@ public class Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager extend
 							currentPlaylist = playlist;
 							si.putExtra (EXTRA_FILENAME, filename);
 							si.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcast.a (si);
+							localBroadcast.sendBroadcast (si);
 						}
 					}
 				}
@@ -338,7 +338,7 @@ public class Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager extend
 								expander.version = playlist.version;
 								expanded = expander
 										.expand (files, titles, descriptions, trackTypes)
-										.toPlaylist ();
+										.getResult ();
 							}
 						}
 					}
@@ -359,7 +359,7 @@ public class Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager extend
 							// requests queued afterwards save the expanded playlist.
 							currentPlaylist = expanded;
 							si.putExtra (EXTRA_PLAYLIST_ID, expanded.id);
-							localBroadcast.a (si);
+							localBroadcast.sendBroadcast (si);
 						}
 						// Saving runs after the expanded broadcast and moves the status through
 						// SAVING to SAVED or ERROR_SAVING.

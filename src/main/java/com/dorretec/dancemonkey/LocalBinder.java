@@ -1,0 +1,18 @@
+package com.dorretec.dancemonkey;
+
+import android.os.Binder;
+
+/**
+ * The binder a service returns from onBind, so that a client in the same process gets the service.
+ */
+public class LocalBinder<T> extends Binder {
+	private final T service;
+
+	public LocalBinder(T service) {
+		this.service = service;
+	}
+
+	public T getService() {
+		return service;
+	}
+}
