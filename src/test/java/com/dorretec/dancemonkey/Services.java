@@ -65,6 +65,17 @@ final class Services {
 		return service;
 	}
 
+	/**
+	 * Starts AudioCacheService as the app does and binds to it.
+	 */
+	@SuppressWarnings("unchecked")
+	static AudioCacheService startAudioCache() {
+		RuntimeEnvironment.getApplication().startService(new Intent("com.dorretec.dancemonkey.AudioCache.action.START",
+				null, RuntimeEnvironment.getApplication(), AudioCacheService.class));
+		runAll();
+		return ((LocalBinder<AudioCacheService>) get(AudioCacheService.class).onBind(new Intent())).getService();
+	}
+
 	@SuppressWarnings("unchecked")
 	static <T extends Service> T get(Class<T> serviceClass) {
 		return (T) running.get(serviceClass).get();
