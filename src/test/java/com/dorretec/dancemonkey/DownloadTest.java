@@ -3,6 +3,7 @@ package com.dorretec.dancemonkey;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ public class DownloadTest {
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 		broadcasts = Broadcasts.listen(BROADCAST + "STATUS_CHANGE", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE",
 				BROADCAST + "DELETED", BROADCAST + "ERROR", BROADCAST + "SAVED",
-				"com.dorretec.dancemonkey.FileDownloader.broadcast.DOWNLOADED");
+				"com.dorretec.dancemonkey.FileDownloader.broadcast.DOWNLOADED", "com.dorretec.dancemonkey.FileDownloader.broadcast.ERROR");
 		service = Services.startAudioCache();
 		service.setCurrentFile("downloads");
 		Services.runAll();
@@ -170,12 +171,13 @@ public class DownloadTest {
 		requestDownload(url + "/missing.mp3");
 		Services.runAll();
 		assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(url + "/missing.mp3").status);
-		assertTrue(broadcasts.last("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(broadcasts.last("FileDownloader.broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+		assertNotNull(broadcasts.last(BROADCAST + "ERROR"));
 
 		requestDownload(url + "/page.html");
 		Services.runAll();
 		assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(url + "/page.html").status);
-		assertTrue(broadcasts.last("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(broadcasts.last("FileDownloader.broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertFalse(new File(service.getFilePath(url + "/page.html")).exists());
 	}
 
