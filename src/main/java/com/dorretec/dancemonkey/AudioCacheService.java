@@ -41,7 +41,7 @@ public class AudioCacheService extends Service  implements AudioCacheController 
 	private NotificationManager notificationManager;
 
 	/**
-	 * Raised by each download() call that is not already queued. Lowered by each terminal
+	 * Raised by each download() call that starts a download. Lowered by each terminal
 	 * broadcast for a tracked download and clamped at 0. When it reaches 0 the cache is saved if
 	 * changed and the foreground notification is removed.
 	 */
@@ -272,15 +272,19 @@ public class AudioCacheService extends Service  implements AudioCacheController 
 	}
 
     /**
-     * Makes the named map current. When no map is registered under the name, an empty one is
-     * registered and loaded from file. When the loader reports LOADED for this name, this method
-     * runs again with merging on. Anything recorded in the interim map is then merged into the map
-     * registered at that point, if it is a different object.
+     * Makes the named map current. When no map is registered under the name, a new one is
+     * registered and loaded from file; with merging on, it starts with the current map's entries.
+     * When the loader reports LOADED for this name, this method runs again with merging on.
+     * Anything recorded in the interim map is then merged into the map registered at that point,
+     * if it is a different object.
      */
     private void switchCache(String filename, boolean mustMergeExisting) {
 		AudioCacheMap cache = getCache(filename);
 		if (cache == null) {
+			AudioCacheMap previous = currentCache;
 			currentCache = new AudioCacheMap(1024, deleteListener);
+			if (mustMergeExisting && previous != null)
+				currentCache.merge(previous);
 			currentCache.statusListener = statusListener; // Add listener to this cache
 			registerCache(filename, currentCache);
 			// Start loading
@@ -436,15 +440,12 @@ public class AudioCacheService extends Service  implements AudioCacheController 
     /**
      * Returns true when the key is already queued, when it is already cached with its file still
      * on disk, or when a download was started. Returns false for no cache, an empty key or no
-     * network. The foreground notification is raised before those checks.
+     * network. The foreground notification is raised only when a download is started.
      */
     public final boolean download(String key, boolean overwrite, boolean openWhenDownloaded, PendingIntent pendingIntent) {
 		// Do not request duplicate downloads
         if (isQueued(key))
             return true;
-
-        // Start foreground notification, so that the service doesn't die itself
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if (currentCache == null || key == null || key.length() <= 0)
 			return false;
@@ -464,6 +465,8 @@ public class AudioCacheService extends Service  implements AudioCacheController 
 			}
 		}
 		if (NetworkUtils.isAvailable()) {
+			// Start foreground notification, so that the service doesn't die itself
+			showForegroundNotification(getNotificationBuilder().setContentText("").build());
 			// Indicate that the file download is getting queued before it actually starts
 			currentCache.setStatus(key, CacheItem.CacheStatus.QUEUED);
 
@@ -1007,7 +1010,8 @@ public class AudioCacheService extends Service  implements AudioCacheController 
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.dorretec.dancemonkey.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.dorretec.dancemonkey.extra.FILE", errorMessage);
+							broadcastIntent.putExtra("com.dorretec.dancemonkey.extra.ERROR_MESSAGE", errorMessage);
+							broadcastIntent.putExtra("com.dorretec.dancemonkey.extra.FILE", key);
 							that.localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else

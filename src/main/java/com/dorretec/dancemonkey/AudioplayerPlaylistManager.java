@@ -411,7 +411,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						//  Notify the audio service
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						
 						//  Broadcast PLAYLIST_EXPANDED
 						if (result != null) {
@@ -430,7 +430,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							// ERROR_SAVING.
 							savePlaylist(result, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}			

@@ -345,12 +345,12 @@ public class Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager extend
 					if (expander != null && expander.isCancelled ()) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlistId);
-					} else if (expanded == null) {
+					} else if (expanded == null && !cancelled) {
 						setStatus (PlaylistStatus.ERROR_EXPANDING);
 						broadcastError (null, playlistId);
-					} else {
+					} else if (expanded != null) {
 						setStatus (PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded (playlist);
+						AudioService.onPlaylistExpanded (expanded);
 						if (expanded != null) {
 							Intent si = new Intent ();
 							si.setAction (ACTION_PLAYLIST_EXPANDED);

@@ -26,6 +26,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected int spanCount;
 
 	/**
+	 * The number of columns the grid was built with, which every recomputation starts from.
+	 */
+	private final int initialSpanCount;
+
+	/**
 	 * A weak reference to the recycler view that this layout manager
 	 * is attached to.
 	 */
@@ -39,6 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	public ColumnGridLayoutManager (Context context, int spanCount) {
 		super (context, spanCount);
+		this.initialSpanCount = spanCount;
 	}
 
 	/**
@@ -105,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		//
 		// Then calculate and set the span count.
 		//
-		setSpanCount (computeSpanCount (spanCount));
+		setSpanCount (computeSpanCount (initialSpanCount));
 	}
 
 	@Override
@@ -120,7 +126,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount (int spanCount) {
 		super.setSpanCount (spanCount);
-		// Kept in sync because later recomputations start from this field.
 		this.spanCount = spanCount;
 	}
 
@@ -158,7 +163,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				view.getViewTreeObserver ().removeOnGlobalLayoutListener (this);
 			}
 			((GridLayoutManager) this.recyclerView.getLayoutManager ())
-					.setSpanCount (computeSpanCount (spanCount));
+					.setSpanCount (computeSpanCount (initialSpanCount));
 		}
 	}
 

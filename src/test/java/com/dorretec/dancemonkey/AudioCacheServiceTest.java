@@ -60,9 +60,12 @@ public class AudioCacheServiceTest {
 		Services.destroyAll();
 		AudioCacheService.registerCache("saved-cache", null);
 		AudioCacheService next = Services.startAudioCache();
+		// Recorded before the cache is named: kept beside what the file holds
+		next.setItemSize(KEY + "?early", 5);
 		next.setCurrentFile("saved-cache");
 		Services.runAll();
 		assertEquals(42, next.getItem(KEY).size);
+		assertEquals(5, next.getItem(KEY + "?early").size);
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -173,6 +175,12 @@ public class AudioplayerActivityTest {
 		assertEquals(2, ((GridLayoutManager) launchWith().grid.getLayoutManager()).getSpanCount());
 		controller.destroy();
 		RuntimeEnvironment.setQualifiers("w720dp-h640dp");
-		assertEquals(4, ((GridLayoutManager) launchWith().grid.getLayoutManager()).getSpanCount());
+		RecyclerView grid = launchWith().grid;
+		assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+		// Attached again, it keeps the count that its width gives
+		ViewGroup parent = (ViewGroup) grid.getParent();
+		parent.removeView(grid);
+		parent.addView(grid);
+		assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 	}
 }

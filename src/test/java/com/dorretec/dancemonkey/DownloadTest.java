@@ -137,6 +137,8 @@ public class DownloadTest {
 		Services.start(Services.nextStarted(), true);
 		assertEquals(service.getFilePath(url + "/song.mp3"), broadcasts.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertNull(Services.nextStarted());
+		// No download was started, so none keeps the service in the foreground
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -2,9 +2,13 @@ package com.dorretec.dancemonkey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,11 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -150,6 +157,13 @@ public class PlaylistManagerTest {
 		assertEquals(4, current().tracks.size());
 		assertEquals(titles[1], current().tracks.get(1).title);
 		assertEquals("expand", broadcasts.last("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+		// The player goes on through the expanded list, where the source's first track has no next
+		Uri first = Uri.fromFile(new File("/music/a.mp3"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, first), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService player = Services.start(new Intent(AudioService.ACTION_PLAY, first, context, AudioService.class)
+				.putExtra(AudioService.EXTRA_PATH, "/music/a.mp3"), false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue(shadowOf(player).isStoppedBySelf());
 
 		File saved = new File(context.getFilesDir(), "expanded.m3u");
 		setCurrent(playlist("expand"));
