@@ -26,8 +26,6 @@ import java.util.List;
  * The app's start: the current playlist's tracks in a grid. Tapping a track plays it through
  * AudioService, long-pressing it shows its info. Started with a playlist file, it has
  * AudioplayerPlaylistManager load that file and shows its tracks once loaded.
- * Its callbacks are the classes AudioplayerActivity$16 to $19, so this class makes no anonymous
- * classes of its own.
  */
 public class AudioplayerActivity extends Activity implements DialogInterface.OnDismissListener {
 	private static final int DIALOG_TRACK_INFO = 2;
@@ -73,7 +71,7 @@ public class AudioplayerActivity extends Activity implements DialogInterface.OnD
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-		access$5300(this);
+		cancelTrackInfoTask();
 		super.onDestroy();
 	}
 
@@ -99,46 +97,134 @@ public class AudioplayerActivity extends Activity implements DialogInterface.OnD
 	// Playing ----------------------------------------------------------------------------
 	void playTrack(AudioItem item) {
 		resolveErrorMessage = null;
-		TrackResolver.resolve(this, item, new AudioplayerActivity$16(this, item));
+		TrackResolver.resolve(this, item, new PlayOnResolved(item));
 		if (resolveErrorMessage != null)
 			Toast.makeText(this, resolveErrorMessage, Toast.LENGTH_LONG).show();
 	}
 
-	static void access$3300(AudioplayerActivity activity, AudioItem item, ResolvedTrack track) {
-		Intent play = new Intent(AudioService.ACTION_PLAY, track.uri, activity, AudioService.class);
+	private void play(AudioItem item, ResolvedTrack track) {
+		Intent play = new Intent(AudioService.ACTION_PLAY, track.uri, this, AudioService.class);
 		play.putExtra(AudioService.EXTRA_PATH, item.path);
-		activity.startService(play);
+		startService(play);
+	}
+
+	private final class PlayOnResolved implements TrackResolver.Callback {
+		final AudioItem item;
+
+		PlayOnResolved(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void onFailure(String message, int code) {
+			// Only these two codes record the message. Any other failure code is ignored.
+			if ((code == TrackResolver.ERROR_UNSUPPORTED_PATH) || (code == TrackResolver.ERROR_FILE_NOT_FOUND)) {
+				resolveErrorMessage = message;
+			}
+		}
+
+		@Override
+		public final void onResolved(ResolvedTrack track) {
+			// Hands the item captured at creation, together with the resolved track.
+			play(item, track);
+		}
 	}
 
 	// Track info ---------------------------------------------------------------------------
 	void showTrackInfo(AudioItem item) {
-		access$5300(this);
+		cancelTrackInfoTask();
 		showDialog(DIALOG_GETTING_TRACK_INFO);
 		File file = TrackResolver.localFile(item.path);
 		if (TrackResolver.isUrl(item.path))
-			runOnUiThread(new AudioplayerActivity$18(this, item));
+			runOnUiThread(new ShowPathAndTitle(item));
 		else if (file != null)
-			trackInfoTask = TrackInfo.readInBackground(file.getPath(), new AudioplayerActivity$17(this, item));
+			trackInfoTask = TrackInfo.readInBackground(file.getPath(), new ShowTags(item));
 		else
-			runOnUiThread(new AudioplayerActivity$19(this));
+			runOnUiThread(new ReportNoTrackInfo());
 	}
 
 	// Stops pending info work
-	static void access$5300(AudioplayerActivity activity) {
-		if (activity.trackInfoTask != null)
-			activity.trackInfoTask.cancel(false);
-		activity.trackInfoTask = null;
+	private void cancelTrackInfoTask() {
+		if (trackInfoTask != null)
+			trackInfoTask.cancel(false);
+		trackInfoTask = null;
 	}
 
 	// Puts the info fields into the text of the info dialog
-	static void access$5100(AudioplayerActivity activity) {
-		activity.infoText = activity.getString(R.string.track_info, activity.infoArtist, activity.infoAlbum,
-				activity.infoYear, activity.infoComment, activity.infoPath);
+	private void updateInfoText() {
+		infoText = getString(R.string.track_info, infoArtist, infoAlbum, infoYear, infoComment, infoPath);
 	}
 
 	// Removes an earlier info dialog, so that showDialog builds it afresh
-	static void access$5500(AudioplayerActivity activity) {
-		activity.removeDialog(DIALOG_TRACK_INFO);
+	private void removeTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	private final class ShowTags implements TrackInfoListener {
+		final AudioItem item;
+
+		ShowTags(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void onInfoReady(TrackInfo info) {
+			// The getting-info dialog is removed before the info dialog is shown.
+			removeDialog(DIALOG_GETTING_TRACK_INFO);
+			cancelTrackInfoTask();
+			infoPath = item.path;
+			// With null info, artist, album and year are set empty. The title always comes from the
+			// item, not from the info.
+			if (info != null) {
+				infoArtist = info.artist;
+				infoAlbum = info.album;
+				infoYear = info.year;
+			} else {
+				infoArtist = "";
+				infoAlbum = "";
+				infoYear = "";
+			}
+			infoComment = "";
+			infoTitle = item.title;
+			updateInfoText();
+			showingTrackInfo = true;
+			removeTrackInfoDialog();
+			showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	private final class ShowPathAndTitle implements Runnable {
+		final AudioItem item;
+
+		ShowPathAndTitle(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Fallback that shows the info dialog with only the item's path and title. Every tag
+			// field is cleared.
+			removeDialog(DIALOG_GETTING_TRACK_INFO);
+			cancelTrackInfoTask();
+			removeTrackInfoDialog();
+			infoPath = item.path;
+			infoArtist = "";
+			infoAlbum = "";
+			infoYear = "";
+			infoComment = "";
+			infoTitle = item.title;
+			updateInfoText();
+			showingTrackInfo = true;
+			showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	private final class ReportNoTrackInfo implements Runnable {
+		@Override
+		public final void run() {
+			removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(AudioplayerActivity.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	@Override
