@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -82,20 +81,19 @@ public class AudioCacheService extends Service  implements AudioCacheController 
      * This map has no name and no statusListener until onCreate attaches one. The first
      * setCurrentFile merges it into the named map.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 	private AudioCacheController.StatusListener statusListener =
 			new AudioCacheController.StatusListener() {
 				@Override
 				public final void onStatusChanged(String key, CacheItem.CacheStatus newStatus) {
 					// Broadcast status change
 					AudioCacheService.this.lastChangeTime = System.currentTimeMillis(); // Mark cache as having changed
-					AudioCacheService that = AudioCacheService.this;
 					Intent intent = new Intent();
 					intent.setAction("com.dorretec.dancemonkey.AudioCache.broadcast.STATUS_CHANGE");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.dorretec.dancemonkey.extra.STATUS", newStatus.name());
 					intent.putExtra("com.dorretec.dancemonkey.extra.FILE", key);
-					that.localBroadcastManager.sendBroadcast(intent);
+					localBroadcastManager.sendBroadcast(intent);
 					if (AudioCacheService.this.listener != null) {
 						AudioCacheService.this.listener.onStatusChanged(key, newStatus);
 					}
@@ -282,7 +280,7 @@ public class AudioCacheService extends Service  implements AudioCacheController 
 		AudioCacheMap cache = getCache(filename);
 		if (cache == null) {
 			AudioCacheMap previous = currentCache;
-			currentCache = new AudioCacheMap(1024, deleteListener);
+			currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 			if (mustMergeExisting && previous != null)
 				currentCache.merge(previous);
 			currentCache.statusListener = statusListener; // Add listener to this cache
@@ -413,7 +411,6 @@ public class AudioCacheService extends Service  implements AudioCacheController 
 
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(this.currentFilename, this.currentCache);
         }
     }
@@ -525,13 +522,13 @@ public class AudioCacheService extends Service  implements AudioCacheController 
      * broadcast. Returns true whenever the entry was marked downloaded, even when its path is
      * empty and nothing is deleted. Returns false when no network is available.
      */
-    public final boolean deleteCachedFile(final String key1) {
-		if (currentCache == null || key1 == null || key1.length() <= 0)
+    public final boolean deleteCachedFile(final String key) {
+		if (currentCache == null || key == null || key.length() <= 0)
 			return false;
 		if (!NetworkUtils.isAvailable())
 			return false;
-		if (currentCache.isDownloaded(key1)) {
-			final String path = currentCache.getFilePath(key1);
+		if (currentCache.isDownloaded(key)) {
+			final String path = currentCache.getFilePath(key);
 			// Delete file in a separate general task
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
@@ -542,15 +539,14 @@ public class AudioCacheService extends Service  implements AudioCacheController 
 								@Override
 								public void onComplete(boolean result) {
 									if (result) {
-										currentCache.setDownloaded(key1, false);
+										currentCache.setDownloaded(key, false);
 										// The entry stays in the cache as not downloaded and
 										// READY, so it can be downloaded again.
-										currentCache.setStatus(key1, CacheItem.CacheStatus.READY);
-										AudioCacheService ram = AudioCacheService.this;
-										ram.broadcastDeleted(key1, path);
+										currentCache.setStatus(key, CacheItem.CacheStatus.READY);
+										AudioCacheService.this.broadcastDeleted(key, path);
 									}
 									else {
-										AudioCacheService.this.broadcastErrorMessage(key1, getString(R.string.unable_to_delete_file, path));
+										AudioCacheService.this.broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 									}
 								}
 							}
@@ -558,8 +554,8 @@ public class AudioCacheService extends Service  implements AudioCacheController 
 				} else {
 					// The file is already gone, so the entry is reset at once and no DELETED
 					// broadcast is sent.
-					currentCache.setDownloaded(key1, false);
-					currentCache.setStatus(key1, CacheItem.CacheStatus.READY);
+					currentCache.setDownloaded(key, false);
+					currentCache.setStatus(key, CacheItem.CacheStatus.READY);
 				}
 			}
 			return true;
@@ -603,12 +599,11 @@ public class AudioCacheService extends Service  implements AudioCacheController 
 				if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
 					// Mark this cache as having been saved after the last change
 					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-					AudioCacheService that = AudioCacheService.this;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.dorretec.dancemonkey.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.dorretec.dancemonkey.extra.FILENAME", filename);
-					that.localBroadcastManager.sendBroadcast(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					// Cleared after the SAVED broadcast, so another save of the same name can be
 					// requested from here on.
 					AudioCacheService.this.savingFilename = "";
@@ -887,13 +882,12 @@ public class AudioCacheService extends Service  implements AudioCacheController 
 						AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
 						// Add pending downloads, so that if an error occurs, it can be recognized
 						addPendingDownload(key);
-						AudioCacheService that = AudioCacheService.this;
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.dorretec.dancemonkey.AudioCache.broadcast.DOWNLOADING");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.dorretec.dancemonkey.extra.FROM_URI", key);
 						broadcastIntent.putExtra("com.dorretec.dancemonkey.extra.TO_PATH", path);
-						that.localBroadcastManager.sendBroadcast(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 			} else if ("com.dorretec.dancemonkey.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String key = intent.getStringExtra("com.dorretec.dancemonkey.extra.FROM_URI");
@@ -944,8 +938,7 @@ public class AudioCacheService extends Service  implements AudioCacheController 
 						if (filename != null && filename.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
 							final Intent updateCacheIntent = new Intent("com.dorretec.dancemonkey.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
-								Bundle bundle = intent.getExtras();
-								updateCacheIntent.putExtras(bundle);
+								updateCacheIntent.putExtras(intent.getExtras());
 							}
 							updateCacheIntent.putExtra("com.dorretec.dancemonkey.extra.AUDIO_CACHE_FILENAME", filename);
 							updateCacheIntent.putExtra("com.dorretec.dancemonkey.extra.KEY", key);
@@ -1006,13 +999,12 @@ public class AudioCacheService extends Service  implements AudioCacheController 
 						AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheStatus.ERROR);
 						String errorMessage = intent.getStringExtra("com.dorretec.dancemonkey.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							AudioCacheService that = AudioCacheService.this;
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.dorretec.dancemonkey.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.dorretec.dancemonkey.extra.ERROR_MESSAGE", errorMessage);
 							broadcastIntent.putExtra("com.dorretec.dancemonkey.extra.FILE", key);
-							that.localBroadcastManager.sendBroadcast(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
 							AudioCacheService.this.broadcastError();
@@ -1079,19 +1071,19 @@ public class AudioCacheService extends Service  implements AudioCacheController 
 			// The channel id must match the one used by getNotificationBuilder. Low importance
 			// keeps download progress silent. Creating an existing channel again does not change
 			// its settings.
-			NotificationChannel afChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			afChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			afChannel.setShowBadge(false);
-			afChannel.enableLights(false);
-			afChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(afChannel);
+			NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 		// Notification channel (required for Android 8.0 and up) ------------------------------------------ (END)
 
 		// Listeners and receivers ------------------------------------------------------------------
 		// If no cache has been initialized, make one
 		if (currentCache == null || currentCache == AudioCacheMap.EMPTY)
-			currentCache = new AudioCacheMap(1024, deleteListener);
+			currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 		// The field initializer already created a map, so this line mostly attaches the status
 		// listener that the initializer could not.
 		currentCache.statusListener = statusListener;
