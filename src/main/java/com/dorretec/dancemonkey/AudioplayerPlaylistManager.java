@@ -219,9 +219,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * Note this only reads stored status and could be out-of-date.
 	 * @return true if expanding; false if not or does not know
 	 */
-	static boolean isExpanding(ContextWrapper result) {
+	static boolean isExpanding(ContextWrapper contextWrapper) {
 		// The stored value is only as current as the last setStatus() call.
-		return readStatus(result) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -229,8 +229,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * Note this only reads stored status and could be out-of-date.
 	 * @return true if loading; false if not or does not know
 	 */
-	static boolean isLoading(ContextWrapper result) {
-		PlaylistStatus status = readStatus(result);
+	static boolean isLoading(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as loading as well.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -240,8 +240,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * Note this only reads stored status and could be out-of-date.
 	 * @return true if saving; false if not or does not know
 	 */
-	static boolean isSaving(ContextWrapper result) {
-		PlaylistStatus status = readStatus(result);
+	static boolean isSaving(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as saving too, since an expand may save when it finishes.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -442,8 +442,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no current playlist, savePlaylist() reports ERROR_SAVING.
-				Playlist savePlaylist = currentPlaylist;
-				savePlaylist(savePlaylist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 			    // extra check -- already handled this in onStartCommand
 			}
