@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -75,7 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// columns gives a target of 400.
 			int targetColumnWidth = ScreenUtils.getReferenceWidth (context) / originalSpanCount;
 			int min = Integer.MAX_VALUE;
-			int x = originalSpanCount;
+			int bestSpanCount = originalSpanCount;
 			int previousDelta = Integer.MAX_VALUE;
 			//
 			// Try increasing span counts and keep the one whose column width is
@@ -84,20 +83,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			for (int i = 0; i < MAX; i++) {
 				// Counts from originalSpanCount to originalSpanCount + 8 are tried, so the result
 				// is never below the original.
-				int z = originalSpanCount + i;
-				int delta = Math.abs (maxWidth / z - targetColumnWidth);
+				int candidate = originalSpanCount + i;
+				int delta = Math.abs (maxWidth / candidate - targetColumnWidth);
 				if (delta < min) {
-					x = z;
+					bestSpanCount = candidate;
 					min = delta;
 				}
 				else if (delta > previousDelta) {
-					return x;
+					return bestSpanCount;
 				}
 				previousDelta = delta;
 			}
-			return x;
+			return bestSpanCount;
 		}
-		rv.getWidth ();
 		return originalSpanCount;
 	}
 
@@ -154,13 +152,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout () {
 			// Removes itself first so it fires only once. The recomputation below may trigger
 			// another layout.
-			View view = this.recyclerView;
 			//noinspection deprecation
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				//noinspection deprecation
-				view.getViewTreeObserver ().removeGlobalOnLayoutListener (this);
+				this.recyclerView.getViewTreeObserver ().removeGlobalOnLayoutListener (this);
 			} else {
-				view.getViewTreeObserver ().removeOnGlobalLayoutListener (this);
+				this.recyclerView.getViewTreeObserver ().removeOnGlobalLayoutListener (this);
 			}
 			((GridLayoutManager) this.recyclerView.getLayoutManager ())
 					.setSpanCount (computeSpanCount (initialSpanCount));
