@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The cache files' jobs, through AudioCacheService's intents and binder.
+ * Saving, loading, switching and merging cache files, through AudioCacheService's intents and binder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {

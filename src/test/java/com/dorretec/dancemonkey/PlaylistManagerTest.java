@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Each job of both playlist managers, through their own intents.
+ * Loading, expanding, saving and cancelling in both playlist managers, through their own intents.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
